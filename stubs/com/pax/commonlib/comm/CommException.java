@@ -1,0 +1,20 @@
+// Stands in for the maker's library (com.pax.commonlib), which is not to be had here: just the
+// members that BaiFuTong and BaiFuTongException call.
+package com.pax.commonlib.comm;
+
+import com.pax.commonlib.exception.CommonException;
+
+/** A link failure; BaiFuTong maps its codes onto its own. */
+public class CommException extends CommonException {
+
+    private static final long serialVersionUID = 1L;
+
+    public static final int ERR_CONNECT = -131073;
+    public static final int ERR_SEND = -131074;
+    public static final int ERR_RECV = -131075;
+    public static final int ERR_CANCEL = -131079;
+
+    public CommException(int exceptionCode) {
+        super(exceptionCode);
+    }
+}
