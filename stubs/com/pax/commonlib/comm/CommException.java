@@ -4,15 +4,16 @@ package com.pax.commonlib.comm;
 
 import com.pax.commonlib.exception.CommonException;
 
-/** A link failure; BaiFuTong maps its codes onto its own. */
+/**
+ * A link failure; BaiFuTong maps its codes onto its own (-131073 connect, -131074 send, -131075
+ * receive, -131079 cancel).
+ */
 public class CommException extends CommonException {
 
     private static final long serialVersionUID = 1L;
 
-    public static final int ERR_CONNECT = -131073;
     public static final int ERR_SEND = -131074;
     public static final int ERR_RECV = -131075;
-    public static final int ERR_CANCEL = -131079;
 
     public CommException(int exceptionCode) {
         super(exceptionCode);
