@@ -7,6 +7,7 @@ import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
 import com.pax.commonlib.comm.CommException;
+import com.pax.commonlib.convert.Convert;
 import com.pax.mpos.proto.baifutong.standin.StandInTerminal;
 
 import java.util.ArrayList;
@@ -63,15 +64,12 @@ public class BaiFuTongTest {
         int countSent(int packNum, int frameNum) {
             int n = 0;
             for (byte[] frame : sent) {
-                if (number(frame, 2) == packNum && number(frame, 4) == frameNum) {
+                if ((Convert.byteArray2Short(frame, 2) & 0xffff) == packNum
+                        && Convert.byteArray2Short(frame, 4) == frameNum) {
                     n++;
                 }
             }
             return n;
-        }
-
-        private static int number(byte[] frame, int offset) {
-            return (frame[offset] & 0xff) << 8 | (frame[offset + 1] & 0xff);
         }
     }
 
