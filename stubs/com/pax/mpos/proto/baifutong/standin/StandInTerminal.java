@@ -70,8 +70,6 @@ public class StandInTerminal implements IComm {
         if (packNum == PAGE_CONFIRM && data.length == 1) {
             onConfirm(frameNum, data[0]);
         } else if (packNum == PAGE_SYNC) {
-            incoming.reset();
-            nextIncomingFrame = 1;
             answer = null;
             byte[] sizes = new byte[8];
             putInt(sizes, 0, packSize);
