@@ -658,7 +658,7 @@ public class BaiFuTong {
 
 						AppDebug.w("BaiFuTong", "previous frame, discard, send ACK and continue to recv...");
 						// 发送确认帧
-						sendConfirmFrame(currentFrameNum, ACK);
+						sendConfirmFrame(peerFrameNum, ACK);
 					} else {
 						AppDebug.d("BaiFuTong", "recv package: "
 								+ currentPackNum + " frame: "
@@ -857,14 +857,13 @@ public class BaiFuTong {
 
 				} else if (ret < 0) {
 
-					// Whole-package restarts are limited to three. After that this method returns
-					// without throwing.
+					// Whole-package restarts are limited to three. After that the send fails.
 					count--;
 
 					if (count < 0) {
 						AppDebug.w("BaiFuTong", "has try resend whole package three times, break");
 
-						return;
+						throw new BaiFuTongException(-101);
 					}
 
 					AppDebug.w("BaiFuTong", "try resend whole package");

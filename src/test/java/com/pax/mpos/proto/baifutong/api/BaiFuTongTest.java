@@ -28,6 +28,8 @@ public class BaiFuTongTest {
     private static class Link extends StandInTerminal {
         final List<byte[]> sent = new ArrayList<>();
         boolean spoilNextDataFrameSent;
+        boolean missNextAck;
+        boolean misnumberDataFrames;
         int recvCallsUntilSpoiled = -1;
         boolean deaf;
         Integer failWith;
@@ -46,6 +48,18 @@ public class BaiFuTongTest {
                 spoilNextDataFrameSent = false;
                 frame = frame.clone();
                 frame[8] ^= 0x55;
+            }
+            // A terminal that missed an ACK sends that frame again, as the stand-in does on a NAK.
+            if (missNextAck && frame.length == 11 && frame[8] == 0x06) {
+                missNextAck = false;
+                frame = frame.clone();
+                frame[8] = 0x15;
+                frame[9] ^= 0x06 ^ 0x15;
+            }
+            if (misnumberDataFrames && (Convert.byteArray2Short(frame, 2) & 0xffff) >= 1000) {
+                frame = frame.clone();
+                frame[5] ^= 1;
+                frame[frame.length - 2] ^= 1;
             }
             if (!deaf) {
                 super.send(frame);
@@ -163,6 +177,10 @@ public class BaiFuTongTest {
         assertArrayEquals(data, bft.recv(1000));
         // Frame 1 is confirmed twice: NAKed, then ACKed once it came again.
         assertEquals(2, link.countSent(0, 1));
+
+        bft.send(data, 1000);
+        link.missNextAck = true;
+        assertArrayEquals(data, bft.recv(1000));
     }
 
     @Test
@@ -174,6 +192,17 @@ public class BaiFuTongTest {
         BaiFuTong bft = connected(new Link());
         assertFailsWith(-104, () -> bft.recv(1000));
         assertFalse(bft.isConnected());
+    }
+
+    @Test
+    public void sendFailsWhenEveryFrameIsConfirmedUnderAnotherNumber() throws Exception {
+        Link link = new Link();
+        BaiFuTong bft = connected(link);
+        link.misnumberDataFrames = true;
+
+        assertFailsWith(-101, () -> bft.send(bytes(100, 1), 1000));
+        // The first try and three whole-package restarts, each after a sync.
+        assertEquals(4, link.countSent(1000, 1));
     }
 
     @Test
