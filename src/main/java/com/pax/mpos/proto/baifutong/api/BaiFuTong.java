@@ -60,21 +60,21 @@ public class BaiFuTong {
 		CommonLibInit.init(context);
 		HashMap<Integer, String> map = new HashMap<Integer, String>();
 
-		map.put(-1, "通用错误");
-		map.put(-2, "参数错误");
+		map.put(BaiFuTongException.ERR_GENERAL, "通用错误");
+		map.put(BaiFuTongException.ERR_ARG, "参数错误");
 
-		map.put(-100, "连接失败");
-		map.put(-101, "发送失败");
-		map.put(-102, "接收失败");
-		map.put(-103, "数据包太长");
+		map.put(BaiFuTongException.ERR_PROTO_CONN, "连接失败");
+		map.put(BaiFuTongException.ERR_PROTO_SEND, "发送失败");
+		map.put(BaiFuTongException.ERR_PROTO_RECV, "接收失败");
+		map.put(BaiFuTongException.ERR_PROTO_PACKAGE_TOO_LONG, "数据包太长");
 
-		map.put(-104, "未收到足够数据");
-		map.put(-105, "数据校验错");
-		map.put(-106, "数据格式错");
-		map.put(-107, "数据被NAK");
-		map.put(-108, "同步失败");
-		map.put(-109, "接收确认帧失败");
-		map.put(-110, "取消操作");
+		map.put(BaiFuTongException.ERR_PROTO_NO_ENOUGH_DATA, "未收到足够数据");
+		map.put(BaiFuTongException.ERR_PROTO_CHECKSUM, "数据校验错");
+		map.put(BaiFuTongException.ERR_PROTO_DATA_FORMAT, "数据格式错");
+		map.put(BaiFuTongException.ERR_PROTO_NAKED, "数据被NAK");
+		map.put(BaiFuTongException.ERR_PROTO_SYNC, "同步失败");
+		map.put(BaiFuTongException.ERR_PROTO_NOT_CONFIRM, "接收确认帧失败");
+		map.put(BaiFuTongException.ERR_PROTO_CANCEL, "取消操作");
 
 		ExceptionCodeParser.getInstance().setExceptionCodeToMsgMapping(map);
 	}
@@ -87,19 +87,19 @@ public class BaiFuTong {
 		BaiFuTongException bftException;
 		switch (ce.getExceptionCode()) {
 			case -131074:
-				bftException = new BaiFuTongException(-101);
+				bftException = new BaiFuTongException(BaiFuTongException.ERR_PROTO_SEND);
 				break;
 			case -131075:
-				bftException = new BaiFuTongException(-102);
+				bftException = new BaiFuTongException(BaiFuTongException.ERR_PROTO_RECV);
 				break;
 			case -131073:
-				bftException = new BaiFuTongException(-100);
+				bftException = new BaiFuTongException(BaiFuTongException.ERR_PROTO_CONN);
 				break;
 			case -131079:
-				bftException = new BaiFuTongException(-110);
+				bftException = new BaiFuTongException(BaiFuTongException.ERR_PROTO_CANCEL);
 				break;
 			default:
-				bftException = new BaiFuTongException(-1);
+				bftException = new BaiFuTongException(BaiFuTongException.ERR_GENERAL);
 				break;
 		}
 		return bftException;
@@ -161,7 +161,7 @@ public class BaiFuTong {
 			return true;
 		} catch (Exception e) {
 			e.printStackTrace();
-			throw new BaiFuTongException(-100);
+			throw new BaiFuTongException(BaiFuTongException.ERR_PROTO_CONN);
 		}
 	}
 
@@ -177,7 +177,7 @@ public class BaiFuTong {
 				comm.disconnect();
 			} catch (Exception e) {
 				e.printStackTrace();
-				throw new BaiFuTongException(-1);
+				throw new BaiFuTongException(BaiFuTongException.ERR_GENERAL);
 			} finally {
 				// comm is cleared even when disconnect fails, so every later call fails with -100
 				// or returns false.
@@ -198,7 +198,7 @@ public class BaiFuTong {
 			throw e;
 		} catch (Exception e) {
 			e.printStackTrace();
-			throw new BaiFuTongException(-101);
+			throw new BaiFuTongException(BaiFuTongException.ERR_PROTO_SEND);
 		}
 	}
 
@@ -213,7 +213,7 @@ public class BaiFuTong {
 			throw e;
 		} catch (Exception e) {
 			e.printStackTrace();
-			throw new BaiFuTongException(-102);
+			throw new BaiFuTongException(BaiFuTongException.ERR_PROTO_RECV);
 		}
 	}
 
@@ -259,7 +259,7 @@ public class BaiFuTong {
 			throws BaiFuTongException, IOException, CommException {
 		if (comm == null) {
 			AppDebug.w("BaiFuTong", "comm==null");
-			throw new BaiFuTongException(-100);
+			throw new BaiFuTongException(BaiFuTongException.ERR_PROTO_CONN);
 		}
 
 		byte lrc = 0;
@@ -275,7 +275,7 @@ public class BaiFuTong {
 
 		if (recvLen != 8) {
 			AppDebug.e("BaiFuTong", "recv 8 bytes header failed");
-			throw new BaiFuTongException(-104);
+			throw new BaiFuTongException(BaiFuTongException.ERR_PROTO_NO_ENOUGH_DATA);
 		}
 
 		AppDebug.d("BaiFuTong",
@@ -285,7 +285,7 @@ public class BaiFuTong {
 		if (msg.header[0] != STX || (msg.header[1] & 3) != FRAME_TYPE_DATA) {
 			AppDebug.e("BaiFuTong", "recv first byte not MSG_STX");
 			clearRecvGarbage();
-			throw new BaiFuTongException(-106);
+			throw new BaiFuTongException(BaiFuTongException.ERR_PROTO_DATA_FORMAT);
 		}
 
 		// 计算LRC
@@ -301,7 +301,7 @@ public class BaiFuTong {
 		if (msg.data.length != dLen) {
 			AppDebug.e("BaiFuTong", "recv data len " + dLen
 					+ "not enough");
-			throw new BaiFuTongException(-104);
+			throw new BaiFuTongException(BaiFuTongException.ERR_PROTO_NO_ENOUGH_DATA);
 		}
 
 		AppDebug.d("BaiFuTong",
@@ -314,7 +314,7 @@ public class BaiFuTong {
 
 		if (msg.tail.length != 2) {
 			AppDebug.e("BaiFuTong", "recv tail  failed!");
-			throw new BaiFuTongException(-104);
+			throw new BaiFuTongException(BaiFuTongException.ERR_PROTO_NO_ENOUGH_DATA);
 		}
 
 		AppDebug.d("BaiFuTong",
@@ -325,7 +325,7 @@ public class BaiFuTong {
 		} else {
 			AppDebug.e("BaiFuTong", "recv tail[0] not MSG_ETX_END or MSG_ETX_NEXT");
 			clearRecvGarbage();
-			throw new BaiFuTongException(-106);
+			throw new BaiFuTongException(BaiFuTongException.ERR_PROTO_DATA_FORMAT);
 		}
 
 		lrc ^= msg.tail[0];
@@ -333,7 +333,7 @@ public class BaiFuTong {
 		if (lrc != 0) {
 			AppDebug.e("BaiFuTong", "lrc check failed!" + lrc);
 			clearRecvGarbage();
-			throw new BaiFuTongException(-105);
+			throw new BaiFuTongException(BaiFuTongException.ERR_PROTO_CHECKSUM);
 		}
 
 		AppDebug.d("BaiFuTong",
@@ -344,7 +344,7 @@ public class BaiFuTong {
 			throws IOException, BaiFuTongException, CommException {
 		if (comm == null) {
 			AppDebug.w("BaiFuTong", "comm==null");
-			throw new BaiFuTongException(-100);
+			throw new BaiFuTongException(BaiFuTongException.ERR_PROTO_CONN);
 		}
 
 		AppDebug.d("BaiFuTong", "send confirm frame: " + frameNum);
@@ -427,7 +427,7 @@ public class BaiFuTong {
 			doSync(MAX_RETRY, timeoutMs);
 		} else {
 			AppDebug.e("BaiFuTong", "try to recv confirme frame fail, throw PROTO_RECV_CONFIRME_ERROR");
-			throw new BaiFuTongException(-109);
+			throw new BaiFuTongException(BaiFuTongException.ERR_PROTO_NOT_CONFIRM);
 		}
 
 		// Reached only after a successful sync. Because 0 is neither ACK nor NAK, sendPageFrame
@@ -438,7 +438,7 @@ public class BaiFuTong {
 	private void sendSyncRequest() throws IOException, BaiFuTongException, CommException {
 		if (comm == null) {
 			AppDebug.w("BaiFuTong", "comm==null");
-			throw new BaiFuTongException(-100);
+			throw new BaiFuTongException(BaiFuTongException.ERR_PROTO_CONN);
 		}
 
 		AppDebug.d("BaiFuTong", "send sync req frame");
@@ -520,7 +520,7 @@ public class BaiFuTong {
 
 		if (comm == null) {
 			AppDebug.w("BaiFuTong", "comm==null");
-			throw new BaiFuTongException(-100);
+			throw new BaiFuTongException(BaiFuTongException.ERR_PROTO_CONN);
 		}
 
 		AppDebug.d("BaiFuTong", "try to send package "
@@ -594,7 +594,7 @@ public class BaiFuTong {
 
 				AppDebug.w("BaiFuTong", "BaiFuTongException: " + e.getLocalizedMessage());
 				e.printStackTrace();
-				if (e.getExceptionCode() == -108) {
+				if (e.getExceptionCode() == BaiFuTongException.ERR_PROTO_SYNC) {
 					AppDebug.e("BaiFuTong", "do sync fail, terminate send");
 					throw e;
 				}
@@ -612,16 +612,16 @@ public class BaiFuTong {
 					"send frame reach max retry counts,send package: "
 							+ currentPackNum + " frame: "
 							+ this.currentFrameNum + " fail");
-			throw new BaiFuTongException(-101);
+			throw new BaiFuTongException(BaiFuTongException.ERR_PROTO_SEND);
 		}
-		throw new BaiFuTongException(-101);
+		throw new BaiFuTongException(BaiFuTongException.ERR_PROTO_SEND);
 	}
 
 	private void recvPageFrame(FrameData frameData, int timeoutMs)
 			throws IOException, BaiFuTongException, CommException {
 		if (comm == null) {
 			AppDebug.w("BaiFuTong", "comm==null");
-			throw new BaiFuTongException(-100);
+			throw new BaiFuTongException(BaiFuTongException.ERR_PROTO_CONN);
 		}
 
 		AppDebug.d("BaiFuTong", "try to recv package: "
@@ -683,14 +683,14 @@ public class BaiFuTong {
 					AppDebug.w("BaiFuTong", "outof step, request do sync, then terminate recv");
 					// 请求同步后结束接收
 					doSync(MAX_RETRY,timeoutMs);
-					throw new BaiFuTongException(-102);
+					throw new BaiFuTongException(BaiFuTongException.ERR_PROTO_RECV);
 				}
 			} catch (BaiFuTongException e) {
 
 				// Only checksum (-105) and format (-106) errors are answered with NAK and retried;
 				// every other exception aborts the receive.
-				if (e.getExceptionCode() != -105
-						&& e.getExceptionCode() != -106) {
+				if (e.getExceptionCode() != BaiFuTongException.ERR_PROTO_CHECKSUM
+						&& e.getExceptionCode() != BaiFuTongException.ERR_PROTO_DATA_FORMAT) {
 					e.printStackTrace();
 					AppDebug.e("BaiFuTong", "BaiFuTongException: " + e.getMessage());
 					throw e;
@@ -712,7 +712,7 @@ public class BaiFuTong {
 		if (reTryCount < 0) {
 
 			AppDebug.e("BaiFuTong", "retry recv frame fail");
-			throw new BaiFuTongException(-102);
+			throw new BaiFuTongException(BaiFuTongException.ERR_PROTO_RECV);
 		}
 	}
 
@@ -720,7 +720,7 @@ public class BaiFuTong {
 			throws IOException, BaiFuTongException, CommException {
 		if (comm == null) {
 			AppDebug.w("BaiFuTong", "comm==null");
-			throw new BaiFuTongException(-100);
+			throw new BaiFuTongException(BaiFuTongException.ERR_PROTO_CONN);
 		}
 
 		AppDebug.d("BaiFuTong", "try do sync...");
@@ -764,7 +764,7 @@ public class BaiFuTong {
 				// anything.
 				packSize = frameSize = -1;
 
-				throw new BaiFuTongException(-108);
+				throw new BaiFuTongException(BaiFuTongException.ERR_PROTO_SYNC);
 			} else {
 				AppDebug.w("BaiFuTong", "" + "第 " + count + " 次同步");
 			}
@@ -777,7 +777,7 @@ public class BaiFuTong {
 			throws IOException, BaiFuTongException, CommException {
 		if (comm == null) {
 			AppDebug.w("BaiFuTong", "comm==null");
-			throw new BaiFuTongException(-100);
+			throw new BaiFuTongException(BaiFuTongException.ERR_PROTO_CONN);
 		}
 
 		// Sizes are only known after a sync, so the first send on a connection (or the first after
@@ -795,7 +795,7 @@ public class BaiFuTong {
 
 		if (sendData.length > packSize) {
 
-			throw new BaiFuTongException(-103);
+			throw new BaiFuTongException(BaiFuTongException.ERR_PROTO_PACKAGE_TOO_LONG);
 		}
 
 		this.currentFrameNum = 0;
@@ -863,7 +863,7 @@ public class BaiFuTong {
 					if (count < 0) {
 						AppDebug.w("BaiFuTong", "has try resend whole package three times, break");
 
-						throw new BaiFuTongException(-101);
+						throw new BaiFuTongException(BaiFuTongException.ERR_PROTO_SEND);
 					}
 
 					AppDebug.w("BaiFuTong", "try resend whole package");
@@ -894,7 +894,7 @@ public class BaiFuTong {
 			throws IOException, BaiFuTongException, CommException {
 		if (comm == null) {
 			AppDebug.w("BaiFuTong", "comm==null");
-			throw new BaiFuTongException(-100);
+			throw new BaiFuTongException(BaiFuTongException.ERR_PROTO_CONN);
 		}
 
 		AppDebug.d("BaiFuTong", "begin to recv data");
