@@ -370,10 +370,10 @@ public class BaiFuTong {
 		comm.send(sendData);
 	}
 
-	private byte recvConfirmFrame(int usFrNoIn, int retryCount, int timeoutMs)
+	private byte recvConfirmFrame(int frameNum, int retryCount, int timeoutMs)
 			throws BaiFuTongException, IOException, CommException {
 		AppDebug.d("BaiFuTong", "try to recv confirm frame: "
-				+ usFrNoIn);
+				+ frameNum);
 
 		int count = 0;
 
@@ -397,7 +397,7 @@ public class BaiFuTong {
 				AppDebug.w("BaiFuTong", "frame is not confirme frame, retry to recv confirme frame");
 			} else {
 				if (peerPageNo == PAGE_CONFIRM) {
-					if (usFrNoIn == peerFrameNo) {
+					if (frameNum == peerFrameNo) {
 						if (msg.data.length == 1
 								&& (msg.data[0] == ACK || msg.data[0] == NAK)) {
 							return msg.data[0];
@@ -514,7 +514,7 @@ public class BaiFuTong {
 
 	}
 
-	private int sendPageFrame(byte[] data, boolean isLasePage, int timeoutMs)
+	private int sendPageFrame(byte[] data, boolean isLastFrame, int timeoutMs)
 			throws BaiFuTongException, CommException {
 		int reTryCount;
 
@@ -540,7 +540,7 @@ public class BaiFuTong {
 		// LRC is computed over everything except the LRC and ETX slots, i.e. the header plus data.
 		sendBuffer[data.length + 8] = calcLrc(sendBuffer, 0, sendBuffer.length - 2);
 
-		if (isLasePage) {
+		if (isLastFrame) {
 			sendBuffer[data.length + 9] = ETX_END;
 		} else {
 			sendBuffer[data.length + 9] = ETX_NEXT;
@@ -804,9 +804,9 @@ public class BaiFuTong {
 
 		// Number of frames, rounded up. Example: 1000 bytes with frameSize 256 gives (1000 + 255)
 		// / 256 = 4 frames, the last one carrying 232 bytes.
-		int pageNum = (sendData.length + frameSize - 1) / frameSize;
+		int frameCount = (sendData.length + frameSize - 1) / frameSize;
 
-		AppDebug.d("BaiFuTong",	"this package include : " + pageNum + " frame");
+		AppDebug.d("BaiFuTong",	"this package include : " + frameCount + " frame");
 
 		int index = 0;
 
@@ -821,21 +821,21 @@ public class BaiFuTong {
 		while (index < sendData.length) {
 			this.currentFrameNum++;
 
-			byte[] temp;
+			byte[] frame;
 
 			// Strict less-than: when the remaining data exactly fills one frame, that frame is
 			// marked last. Example: 512 bytes with frameSize 256 gives frames of 256 and 256, and
 			// the second one ends with ETX_END.
 			if ((index + frameSize) < sendData.length) {
 
-				temp = new byte[frameSize];
-				System.arraycopy(sendData, index, temp, 0, frameSize);
+				frame = new byte[frameSize];
+				System.arraycopy(sendData, index, frame, 0, frameSize);
 				index += frameSize;
 				isLastFrame = false;
 			} else {
 				AppDebug.d("BaiFuTong", "last remain bytes = " + (sendData.length - index));
-				temp = new byte[(sendData.length - index)];
-				System.arraycopy(sendData, index, temp, 0,
+				frame = new byte[(sendData.length - index)];
+				System.arraycopy(sendData, index, frame, 0,
 						(sendData.length - index));
 				index += (sendData.length - index);
 				isLastFrame = true;
@@ -844,7 +844,7 @@ public class BaiFuTong {
 
 			try {
 
-				int ret = sendPageFrame(temp, isLastFrame,timeoutMs);
+				int ret = sendPageFrame(frame, isLastFrame,timeoutMs);
 
 				if (ret == 0) {
 					if (!isLastFrame) {
