@@ -321,8 +321,7 @@ public class BaiFuTong {
 				"recv tail:" + Convert.bcd2Str(msg.tail));
 
 		// 检查帧尾和LRC
-		if (msg.tail[1] == ETX_END || msg.tail[1] == ETX_NEXT) {
-		} else {
+		if (msg.tail[1] != ETX_END && msg.tail[1] != ETX_NEXT) {
 			AppDebug.e("BaiFuTong", "recv tail[0] not MSG_ETX_END or MSG_ETX_NEXT");
 			clearRecvGarbage();
 			throw new BaiFuTongException(BaiFuTongException.ERR_PROTO_DATA_FORMAT);
@@ -572,7 +571,7 @@ public class BaiFuTong {
 				AppDebug.d("BaiFuTong", "waiting for resp ACK/NAK...");
 
 				// 等待对方传送ACK/NAK
-				int ret = recvConfirmFrame(currentFrameNum, 3,timeoutMs);
+				int ret = recvConfirmFrame(currentFrameNum, MAX_RETRY, timeoutMs);
 
 				if (ret == ACK) {
 					AppDebug.d("BaiFuTong",
@@ -766,7 +765,7 @@ public class BaiFuTong {
 
 				throw new BaiFuTongException(BaiFuTongException.ERR_PROTO_SYNC);
 			} else {
-				AppDebug.w("BaiFuTong", "" + "第 " + count + " 次同步");
+				AppDebug.w("BaiFuTong", "第 " + count + " 次同步");
 			}
 
 		}
